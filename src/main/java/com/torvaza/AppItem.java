@@ -3,7 +3,7 @@ package com.torvaza;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import java.util.Set;
+import java.util.List;
 
 public class AppItem
 {
@@ -28,7 +28,7 @@ public class AppItem
 		packageName = app.getPackageName();
 		// Locked state is read from Prefs once, at construction; setLocked changes only this
 		// object and must be persisted separately.
-		Set<String> lockedPackages = Prefs.getLockedApps(context);
+		List<String> lockedPackages = Prefs.getLockedAppList(context);
 		locked = lockedPackages.contains(packageName);
 		this.position = position;
 	}

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torvaza.imagezoom.ImageCardView;
+import com.torvaza.image.ImageCardView;
 import com.inmobi.ads.InMobiBanner;
 
 import java.io.File;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.inmobi.ads.InMobiBanner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -435,7 +436,7 @@ public class MainActivity extends AdActivity implements StringCallback{
 	 */
 	public void refreshIntruderUi() {
 		minLayout.setVisibility(appIcons.hasLockedItem() ? View.VISIBLE : View.GONE);
-		List<String> intruders = AdHelper.listCustomImages(this);
+		List<File> intruders = AdHelper.listCustomImages(this);
 		if (intruders != null && intruders.size() > 0) {
 			intruderLayout.setVisibility(View.VISIBLE);
 			intruderText.setText("" + intruders.size());	

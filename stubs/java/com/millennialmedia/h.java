@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the start-up class of the Millennial Media SDK, under the shortened name the app calls
+ * (the SDK is not served here). It only keeps whether it was started and the last settings.
+ */
+package com.millennialmedia;
+
+import android.app.Application;
+
+public class h {
+	private static boolean started;
+	static a_2 settings;
+
+	public static void a(Application application) throws e {
+		started = application != null;
+	}
+
+	public static boolean a() {
+		return started;
+	}
+
+	public static void a(a_2 config) {
+		settings = config;
+	}
+
+	public static void a(boolean locationEnabled) {
+	}
+}
