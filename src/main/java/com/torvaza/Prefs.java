@@ -181,8 +181,7 @@ public class Prefs {
 
     public static String getHouseStr(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_MULTI_PROCESS);
-        // An unset value reads as "|", not as an empty string.
-        return prefs.getString(houseStrKey, "|");
+        return prefs.getString(houseStrKey, "");
     }
 
     public static void setHouseStr(Context context, String houseStr) {
