@@ -216,7 +216,8 @@ public class ImageZoomActivity extends LockActivity {
 			if (file != null) { 
 				file.delete();
 				position = 0;
-				loadImages();
+				if (loadImages())
+					showFileInfo();
 			}
 		}
 	}
