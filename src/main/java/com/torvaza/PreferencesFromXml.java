@@ -91,9 +91,9 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		recoverQuestionValue = sharedPreferences.getString("recoverQuestion", null);
 		recoverCodeValue = sharedPreferences.getString("recoverCode", null);
-		// Turning on uninstall or settings mode needs a recovery question and a non-empty answer.
-		// Without both, all three modes are switched off.
-		if(((key.equals("uninstallMode"))||(key.equals("settingsMode")))&&sharedPreferences.getBoolean(key, false)&&((recoverQuestionValue==null)||(recoverCodeValue==null)||(recoverCodeValue.equals("")))){
+		// Turning on uninstall, settings or store mode needs a recovery question and a non-empty
+		// answer. Without both, all three modes are switched off.
+		if(((key.equals("uninstallMode"))||(key.equals("settingsMode"))||(key.equals("gplayMode")))&&sharedPreferences.getBoolean(key, false)&&((recoverQuestionValue==null)||(recoverCodeValue==null)||(recoverCodeValue.equals("")))){
 			// Each setChecked(false) persists and calls this listener again. The new value is
 			// false, so this branch does not run a second time.
 			uninstallModePreference.setChecked(false);

@@ -126,4 +126,25 @@ public class LoginTest extends AppTestBase {
 		ShadowAlertDialog.reset();
 		assertNull(unlockWithReviewCount(23));
 	}
+
+	@Test
+	public void pinIsChangedFromMainScreenAndFromSettings() {
+		setPin("1111");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.btnChangePass);
+		Login login = start(shadowOf(main).getNextStartedActivity());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.txtDefault).getVisibility());
+		type(login, "2222");
+		type(login, "2222");
+		assertEquals("2222", defaults().getString("entryCode", null));
+		assertEquals(MainActivity.class.getName(), nextActivity(login));
+
+		PreferencesFromXml settings = Robolectric.buildActivity(PreferencesFromXml.class).setup().get();
+		login = start(settings.findPreference("changePin").getIntent());
+		type(login, "3333");
+		type(login, "3333");
+		assertEquals("3333", defaults().getString("entryCode", null));
+		assertNull(nextActivity(login));
+		assertTrue(login.isFinishing());
+	}
 }
