@@ -1,6 +1,6 @@
 /*
  * Stand-in for the start-up class of the Millennial Media SDK, under the shortened name the app calls
- * (the SDK is not served here). It only keeps whether it was started and the last settings.
+ * (the SDK is not served here). It only keeps whether it was started.
  */
 package com.millennialmedia;
 
@@ -8,7 +8,6 @@ import android.app.Application;
 
 public class h {
 	private static boolean started;
-	static a_2 settings;
 
 	public static void a(Application application) throws e {
 		started = application != null;
@@ -19,7 +18,6 @@ public class h {
 	}
 
 	public static void a(a_2 config) {
-		settings = config;
 	}
 
 	public static void a(boolean locationEnabled) {
