@@ -249,8 +249,8 @@ class AdController implements StringCallback {
 
 	/**
 	 * Walks running totals of the weights and returns the first entry whose total reaches the
-	 * random value in [0, count). For example, with weights 3 and 5, values 0 to 3 pick the first
-	 * entry and 4 to 7 the second. Returns null when the total is zero or below.
+	 * random value in [0, count). For example, with weights 3 and 5, values 0 to 2 pick the first
+	 * entry and 3 to 7 the second. Returns null when the total is zero or below.
 	 */
 	private ParsedEntry pickWeighted( ArrayList<ParsedEntry> li, int count ) {
 		if (count <= 0) {
@@ -261,7 +261,7 @@ class AdController implements StringCallback {
 		int curPos = 0;
 		for (ParsedEntry e : li) {
 			curPos += e.getCount();
-			if (nRand <= curPos) {
+			if (nRand < curPos) {
 				return e;
 			}
 		}

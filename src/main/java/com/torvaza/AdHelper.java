@@ -149,13 +149,13 @@ public class AdHelper {
 	}
 
 	/**
-	 * True while usage access is needed (API 21 and up) and not granted.
+	 * True when usage access is granted, or not needed (below API 21).
 	 */
 	public static boolean hasUsageStatsPermission(Context context) {
 		if (Build.VERSION.SDK_INT < 21)
-			return false;
+			return true;
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-		return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName()) != AppOpsManager.MODE_ALLOWED;
+		return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
 	}
 
 	/**

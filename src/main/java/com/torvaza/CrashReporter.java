@@ -259,6 +259,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		// Getting the Cause of the Exception
 		Throwable cause = gError.getCause();
 		while (cause != null) {
+			stackTrace.getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			report.append(stackTrace.toString());
 			cause = cause.getCause();

@@ -246,11 +246,13 @@ public class ImageLoader {
     }
 
     private static Bitmap downloadBitmap(String url) {
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
             // Decoded without decodeOptions, so sample size and RGB_565 do not apply to this
             // bitmap. They apply only when the PNG copy is read back from disk.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -258,6 +260,10 @@ public class ImageLoader {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(inputStream);
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -265,12 +271,24 @@ public class ImageLoader {
      * Returns null for a missing file, for data BitmapFactory cannot decode, or on out of memory.
      */
     private static Bitmap decodeFile(File f) {
+        FileInputStream stream = null;
         try {
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, decodeOptions);
+            stream = new FileInputStream(f);
+            return BitmapFactory.decodeStream(stream, null, decodeOptions);
         } catch (FileNotFoundException e) {
         } catch (OutOfMemoryError e) {
             System.gc();
+        } finally {
+            closeQuietly(stream);
         }
         return null;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+        }
     }
 }

@@ -287,6 +287,8 @@ public class Login extends AdActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		delayTimer.cancel();
+		retryTimer.cancel();
 		System.gc();
 	}
 	@Override
@@ -296,7 +298,7 @@ public class Login extends AdActivity {
 	@Override
 	public void onBackPressed() {
 		if (goSettings)
-			proceedAfterLogin();
+			startActivity(new Intent(this, Login.class));
 		else if (goWhats)
 			AdHelper.goHome(this, false);
 		finish();

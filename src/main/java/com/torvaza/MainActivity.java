@@ -154,7 +154,8 @@ public class MainActivity extends AdActivity implements StringCallback{
 				launchingExternal = true;
 				startActivity(intent);
 			} catch (Exception e) {
-				AdHelper.createDialog(MainActivity.this, R.string.app_name , null, R.string.notCompatible, R.drawable.icon, finishClick, null);
+				launchingExternal = false;
+				AdHelper.createDialog(MainActivity.this, R.string.app_name , null, R.string.notCompatible, R.drawable.icon, finishClick, null).show();
 			}
 		}
 	};
@@ -169,10 +170,10 @@ public class MainActivity extends AdActivity implements StringCallback{
 	private Dialog usageAccessDialog;
 	/**
 	 * Shows the usage-access prompt only when Prefs.isTasksEnabled is off and
-	 * AdHelper.hasUsageStatsPermission returns true.
+	 * AdHelper.hasUsageStatsPermission returns false.
 	 */
 	private void checkUsageAccess(){
-		if (!Prefs.isTasksEnabled(this) && AdHelper.hasUsageStatsPermission(this)){
+		if (!Prefs.isTasksEnabled(this) && !AdHelper.hasUsageStatsPermission(this)){
 			usageAccessDialog = AdHelper.createDialog(this, R.string.app_name , null, R.string.needPermission, R.drawable.icon, usageAccessClick, null);
 			// Showing a dialog on a finishing activity would fail, so this case is skipped.
 			if (!this.isFinishing())

@@ -124,10 +124,11 @@ public class MyApp extends Application {
 	private static SensorManager sensorManager;
 	private static Sensor accelerometer;
 	/**
-	 * Registers a new detector each call. The static fields keep only the latest one for
-	 * stopShakeDetection.
+	 * Registers a new detector each call, after unregistering the one registered before, so only
+	 * the latest listens.
 	 */
 	public static void startShakeDetection(final Context context){
+		stopShakeDetection(context);
 		sensorManager = (SensorManager) context.getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		shakeDetector = new ShakeDetector(new ShakeDetector.OnShakeListener() {

@@ -49,9 +49,15 @@ public class PhotoPagerAdapter extends PagerAdapter {
         }catch (OutOfMemoryError e){
             maxWidth/=2;
             maxHeight/=2;
-            bitmap = BitmapUtils.loadScaledBitmap(activity, nextFile, 0, maxWidth, maxHeight);
+            try {
+                bitmap = BitmapUtils.loadScaledBitmap(activity, nextFile, 0, maxWidth, maxHeight);
+            }catch (OutOfMemoryError again){
+                maxWidth/=2;
+                maxHeight/=2;
+            }
         }
-        // A file that yields no bitmap shows the nofoto drawable at the current limits.
+        // A file that yields no bitmap, even after a second out-of-memory error, shows the nofoto
+        // drawable at the current limits.
         if (bitmap==null)
             bitmap = BitmapUtils.loadScaledBitmap(activity, null, R.drawable.nofoto, maxWidth, maxHeight);
         card.setImage(bitmap, true);

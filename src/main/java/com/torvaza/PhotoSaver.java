@@ -58,11 +58,12 @@ public class PhotoSaver implements Camera.PictureCallback {
 		// A .nomedia file keeps media scanners from listing these pictures.
 		AdHelper.createNoMediaFile(dir);	
         
-        SimpleDateFormat format = new SimpleDateFormat("yyyymmddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = format.format(new Date());
         String photoFile = "Picture_" + date + ".jpg";
         String filename = dir.getPath() + File.separator + photoFile;
         File pictureFile = new File(filename);
+        FileOutputStream fos = null;
 
         try {
         	BitmapFactory.Options options = new BitmapFactory.Options();
@@ -75,13 +76,17 @@ public class PhotoSaver implements Camera.PictureCallback {
 			options.inJustDecodeBounds = false;
 			Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			photo = rotateBitmap(photo, 90);
-			FileOutputStream fos=new FileOutputStream(pictureFile);
+			fos=new FileOutputStream(pictureFile);
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.close();
 			// The bitmap is recycled only after the file is written and closed.
 			photo.recycle();
 			System.gc();
         }catch (Exception e) {
+        	if (fos != null) {
+        		try { fos.close(); } catch (Exception closeError) {}
+        		pictureFile.delete();
+        	}
         	errorReporter.reportException(e, AdHelper.APP_CODE + ".savePicture");
         	Log.d("FileSystem","File" + filename + "not saved: "+e.getMessage());
         }

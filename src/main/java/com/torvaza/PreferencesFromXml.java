@@ -133,7 +133,7 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
 				// permission.
 				startActivityForResult(intent, 131);
 			}catch (Exception e){
-				AdHelper.createDialog(PreferencesFromXml.this, R.string.app_name, null, R.string.notificationNotCompatible, R.drawable.icon, AdHelper.createDismissListener(), null);
+				AdHelper.createDialog(PreferencesFromXml.this, R.string.app_name, null, R.string.notificationNotCompatible, R.drawable.icon, AdHelper.createDismissListener(), null).show();
 			}
 		}
 	};

@@ -52,8 +52,8 @@ public class Prefs {
 
     public static void addLockedApp(Context context, String app) {
         String existing = getLockedApps(context);
-        // The append is skipped when the name already occurs anywhere in the stored string.
-        if (!(existing.contains(app)))
+        // The append is skipped when the name is already stored as a whole entry.
+        if (!((existing + ";").contains(";" + app + ";")))
             existing = existing + ";" + app;
         SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
@@ -63,9 +63,10 @@ public class Prefs {
 
     public static void removeLockedApp(Context context, String app) {
         String existing = getLockedApps(context);
-        // Removes each occurrence of ";" + app. This relies on every entry having a leading ";"
-        // and no trailing separator.
-        existing = existing.replace(";" + app, "");
+        // Removes the whole entry ";" + app, not an entry that only starts with it. This relies on
+        // every entry having a leading ";" and no trailing separator.
+        existing = (existing + ";").replace(";" + app + ";", ";");
+        existing = existing.substring(0, existing.length() - 1);
         SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(lockedAppsKey, existing);

@@ -58,7 +58,9 @@ public class TimeAlarm extends BroadcastReceiver implements StringCallback {
 					}
 				}
 			}
-	    }catch(Exception e){}
+	    }catch(Exception e){
+			CrashReporter.getInstance(context).reportException(e, AdHelper.APP_CODE + ".TimeAlarm");
+		}
 	}
 
 	/**

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,10 +38,15 @@ public class GalleryTest extends AppTestBase {
 	}
 
 	@Test
-	public void photoSaverStoresTheTurnedPhotoBesideNoMediaFile() {
+	public void photoSaverStoresTheTurnedPhotoBesideNoMediaFile() throws Exception {
+		long before = System.currentTimeMillis() / 1000 * 1000;
 		new PhotoSaver(app).onPictureTaken(jpeg(40, 20), null);
 		List<File> photos = AdHelper.listCustomImages(app);
 		assertEquals(1, photos.size());
+		SimpleDateFormat named = new SimpleDateFormat("'Picture_'yyyyMMddHHmmss'.jpg'");
+		named.setLenient(false);
+		long taken = named.parse(photos.get(0).getName()).getTime();
+		assertTrue(taken >= before && taken <= System.currentTimeMillis());
 		assertTrue(new File(photos.get(0).getParentFile(), ".nomedia").exists());
 		Bitmap saved = BitmapFactory.decodeFile(photos.get(0).getPath());
 		assertEquals(20, saved.getWidth());

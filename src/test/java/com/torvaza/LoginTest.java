@@ -132,7 +132,13 @@ public class LoginTest extends AppTestBase {
 		setPin("1111");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.btnChangePass);
-		Login login = start(shadowOf(main).getNextStartedActivity());
+		Intent change = shadowOf(main).getNextStartedActivity();
+		Login login = start(change);
+		login.onBackPressed();
+		Intent back = shadowOf(login).getNextStartedActivity();
+		assertEquals(Login.class.getName(), back.getComponent().getClassName());
+		assertNull(back.getExtras());
+		login = start(change);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.txtDefault).getVisibility());
 		type(login, "2222");
 		type(login, "2222");

@@ -64,6 +64,18 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void toggleKeepsLockedAppsWhoseNamesContainEachOther() {
+		install(AdHelper.WHATSAPP_PACKAGE, "WhatsApp");
+		Prefs.addLockedApp(app, AdHelper.WHATSAPP_PACKAGE + ".w4b");
+		ListView list = (ListView) start().findViewById(R.id.lstApps);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.imgBtn).performClick();
+		assertEquals(";" + AdHelper.WHATSAPP_PACKAGE + ".w4b;" + AdHelper.WHATSAPP_PACKAGE, Prefs.getLockedApps(app));
+		list.getChildAt(0).findViewById(R.id.imgBtn).performClick();
+		assertEquals(";" + AdHelper.WHATSAPP_PACKAGE + ".w4b", Prefs.getLockedApps(app));
+	}
+
+	@Test
 	public void lockTimeStepsThroughShakeImmediatelyAndMinutes() {
 		install(AdHelper.WHATSAPP_PACKAGE, "WhatsApp");
 		Prefs.addLockedApp(app, AdHelper.WHATSAPP_PACKAGE);
