@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -120,13 +121,13 @@ class AdController implements StringCallback {
 				ParsedEntry entry = new ParsedEntry();
 				if (entry.parse(line)) {
 					boolean bAppVersion = true;
-					if ((AdHelper.getAppInfo(context, entry.getVersion()) == null)
-							&& (!entry.getVersion().equals(""))) {
+					if ((AdHelper.getAppInfo(context, entry.getRequiredPackage()) == null)
+							&& (!entry.getRequiredPackage().equals(""))) {
 						bAppVersion = false;
 					}
 
 					boolean bDestIntent = true;
-					if (AdHelper.getAppInfo(context, entry.getUrl()) == null) {
+					if (AdHelper.getAppInfo(context, entry.getTargetPackage()) == null) {
 						bDestIntent = false;
 					}
 
@@ -135,8 +136,8 @@ class AdController implements StringCallback {
 						continue;
 					}
 
-					// Priorities 1 to 3 need the getVersion app installed or an empty version, and
-					// the getUrl app not installed; priority 4 is always kept.
+					// Priorities 1 to 3 need the required app installed or none named, and the
+					// target app not installed; priority 4 is always kept.
 					if ((bAppVersion && (!bDestIntent)) || (priority == 4)) {
 						if( !entryList.containsKey(priority) ) {
 							ArrayList<ParsedEntry> curList = new ArrayList<ParsedEntry>();
@@ -215,20 +216,19 @@ class AdController implements StringCallback {
 		// FLAG_UPDATE_CURRENT with request code 0 replaces the extras of any earlier pending
 		// intent, so a tap always carries the newest pkg.
 		Intent notificationIntent = new Intent( context, TraceNotif.class );
-		notificationIntent.putExtra("pkg", entry.getUrl());
+		notificationIntent.putExtra("pkg", entry.getTargetPackage());
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// Notification builder of the bundled support library
-		android.support.v4.app.v.c mBuilder = new android.support.v4.app.v.c(
-				context).a(
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				context).setLargeIcon(
 				BitmapFactory.decodeResource(context.getResources(),
-						R.drawable.icon)).a(R.drawable.icon)
-				.c(entry.getPackageName())
-				.a((CharSequence) entry.getCategory()).a(true)
-				.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.b(entry.getPackageName());
-		mBuilder.a(contentIntent);
-		Notification notification = mBuilder.a();
+						R.drawable.icon)).setSmallIcon(R.drawable.icon)
+				.setContentTitle(entry.getTitle())
+				.setContentText(entry.getHeadline()).setAutoCancel(true)
+				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+				.setTicker(entry.getTitle());
+		mBuilder.setContentIntent(contentIntent);
+		Notification notification = mBuilder.build();
 		notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = ( NotificationManager ) context

@@ -401,24 +401,24 @@ public class MainActivity extends AdActivity implements StringCallback{
 	}
 	private void showHouseAd() {
 		try {
-			// Priority 0 uses a label holding a drawable resource id as a decimal string. Priority
-			// 1 uses a label holding an image address. Priority 2 and above are shown as a dialog,
+			// Priority 0 names the image by a drawable resource id as a decimal string. Priority
+			// 1 names it by an image address. Priority 2 and above are shown as a dialog,
 			// and the dialog time is stored first.
 			if (houseAd.getPriority() < 2) {
-				adText.setText(houseAd.getPackageName());
+				adText.setText(houseAd.getTitle());
 				if (houseAd.getPriority() == 0) {
-					adImage.setImageResource(Integer.parseInt(houseAd.getLabel()));
+					adImage.setImageResource(Integer.parseInt(houseAd.getImage()));
 					adImage.setVisibility(View.VISIBLE);
 				}
 				else
-					imageLoader.displayImage(houseAd.getLabel(), adImage, true);
-				setAdClickAction(houseAd.getUrl());
+					imageLoader.displayImage(houseAd.getImage(), adImage, true);
+				setAdClickAction(houseAd.getTargetPackage());
 			}
 			else {
 				adImage.setVisibility(View.VISIBLE);
 				Prefs.setDialogTime(this, System.currentTimeMillis());
 				if (!isFinishing())
-					AdController.createDialog(this, imageLoader, houseAd.getCategory(), houseAd.getDescription(), houseAd.getLabel(), houseAdClick, AdHelper.createDismissListener()).show();
+					AdController.createDialog(this, imageLoader, houseAd.getHeadline(), houseAd.getDescription(), houseAd.getImage(), houseAdClick, AdHelper.createDismissListener()).show();
 			}
 		}
 		catch (Exception e) {
@@ -451,9 +451,9 @@ public class MainActivity extends AdActivity implements StringCallback{
 	@Override
 	public void accept(String data) {
 		if (houseAd.parse(data)) {
-			adText.setText(houseAd.getPackageName());
-			imageLoader.displayImage(houseAd.getLabel(), adImage, true);
-			setAdClickAction(houseAd.getUrl());
+			adText.setText(houseAd.getTitle());
+			imageLoader.displayImage(houseAd.getImage(), adImage, true);
+			setAdClickAction(houseAd.getTargetPackage());
 		}
 		else {
 			adText.setText(getString(R.string.protect));
@@ -461,15 +461,15 @@ public class MainActivity extends AdActivity implements StringCallback{
 			setAdClickAction(AdController.packageName);
 		}
 	}
-	private void setAdClickAction(final String url) {
+	private void setAdClickAction(final String pkgName) {
 		adImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				try {
 					// A null or one-character target is ignored.
-					if (url != null && url.length() > 1)
-						openMarket(url);
+					if (pkgName != null && pkgName.length() > 1)
+						openMarket(pkgName);
 				} catch (Exception e) {
 					errorReporter.reportException(e, AdHelper.APP_CODE+".adClicked");
 				}
@@ -493,7 +493,7 @@ public class MainActivity extends AdActivity implements StringCallback{
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			openMarket(houseAd.getUrl());
+			openMarket(houseAd.getTargetPackage());
 		}
 	};
 	public void showPrefs(View v) {

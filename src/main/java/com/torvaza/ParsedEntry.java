@@ -7,12 +7,12 @@ package com.torvaza;
 public class ParsedEntry {
     private int priority;
     private String name;
-    private String label;
-    private String packageName;
-    private String category;
+    private String image;
+    private String title;
+    private String headline;
     private String description;
-    private String url;
-    private String version;
+    private String targetPackage;
+    private String requiredPackage;
     private int count;
 
     public int getPriority() {
@@ -23,28 +23,28 @@ public class ParsedEntry {
         return count;
     }
 
-    public String getLabel() {
-        return label;
+    public String getImage() {
+        return image;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public String getCategory() {
-        return category;
+    public String getHeadline() {
+        return headline;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getTitle() {
+        return title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getTargetPackage() {
+        return targetPackage;
     }
 
-    public String getVersion() {
-        return version;
+    public String getRequiredPackage() {
+        return requiredPackage;
     }
 
     public boolean parse(String entry) {
@@ -59,12 +59,12 @@ public class ParsedEntry {
                 return false;
             this.priority = Integer.parseInt(split[0]);
             this.name = split[1];
-            this.label = split[2];
-            this.packageName = split[3];
-            this.category = split[4];
+            this.image = split[2];
+            this.title = split[3];
+            this.headline = split[4];
             this.description = split[5];
-            this.url = split[6];
-            this.version = split[7];
+            this.targetPackage = split[6];
+            this.requiredPackage = split[7];
             this.count = Integer.parseInt(split[8]);
             return true;
         } catch (NumberFormatException e) {

@@ -24,9 +24,9 @@ public class AdRulesTest extends AppTestBase {
 		Prefs.setHouseTime(app, System.currentTimeMillis());
 		Prefs.setHouseStr(app, VAULT + "--" + DIALOG);
 		AdController controller = new AdController(app);
-		assertEquals("Dialog", controller.getAd().getPackageName());
+		assertEquals("Dialog", controller.getAd().getTitle());
 		Prefs.setDialogTime(app, System.currentTimeMillis() - 30 * 60000L);
-		assertEquals("Vault", controller.getAd().getPackageName());
+		assertEquals("Vault", controller.getAd().getTitle());
 		install("com.example.vault", "Vault");
 		assertNull(controller.getAd());
 	}
