@@ -14,11 +14,11 @@ import com.mopub.mobileads.MoPubView;
  */
 public abstract class AdActivity extends Activity  {
     protected CrashReporter errorReporter;
-    protected AdManager adHelper;
+    protected AdManager adManager;
     protected View adView;
     
     public void refreshAds(){
-    	adHelper.stop();
+    	adManager.stop();
     }
 	
 	@Override

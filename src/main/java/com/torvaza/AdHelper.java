@@ -40,8 +40,8 @@ import java.util.Locale;
 public class AdHelper {
 	public static final String APP_CODE = "applock";
 	public static final String APP_PACKAGE = "com.torvaza";
-	public static final String API_KEY_1 = "inmobi-account-id";
-	public static final String API_KEY_4 = "mmedia-site-id";
+	public static final String INMOBI_ACCOUNT_ID = "inmobi-account-id";
+	public static final String MMEDIA_SITE_ID = "mmedia-site-id";
 	public static final String ADMOB_APP_ID = "admob-app-id";
 
 	public static final String GMAIL_PACKAGE = "com.google.android.gm";

@@ -42,7 +42,7 @@ public class ImageZoomActivity extends LockActivity {
 		setContentView(R.layout.imageviewer);
 		nameView = (TextView) findViewById(R.id.txtName);
 		countView =  (TextView) findViewById(R.id.txtNro);
-		adHelper = new AdManager(this);
+		adManager = new AdManager(this);
 		
 		if (loadImages()) {
 			loadAd();
@@ -100,11 +100,11 @@ public class ImageZoomActivity extends LockActivity {
 	
 	protected void loadAd() {
 		try {
-			adHelper = new AdManager(this);
-			adView = adHelper.getAdView();
+			adManager = new AdManager(this);
+			adView = adManager.getAdView();
 			if (adView == null)
 				return;
-			adSizeState = adHelper.getPriority();
+			adSizeState = adManager.getPriority();
 			adContainer = (RelativeLayout) findViewById(R.id.layAdmob);
 			int adHeight = 50;
 			if (adSizeState == -2)
@@ -229,7 +229,7 @@ public class ImageZoomActivity extends LockActivity {
 				public void run() {
 					adContainer.removeAllViews();
 					
-					adView = adHelper.getAdView();
+					adView = adManager.getAdView();
 					if (adView != null)
 						adView.getClass().getName();
 					

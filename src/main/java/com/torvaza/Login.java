@@ -74,7 +74,7 @@ public class Login extends AdActivity {
         	e.printStackTrace();
         }
 
-        InMobiSdk.init(this, AdHelper.API_KEY_1, consentObject);
+        InMobiSdk.init(this, AdHelper.INMOBI_ACCOUNT_ID, consentObject);
 
 
         errorReporter = CrashReporter.getInstance(this);
@@ -245,11 +245,11 @@ public class Login extends AdActivity {
 	
 	protected void loadAd() {
 		try {
-			adHelper = new AdManager(this);
-			adView = adHelper.getAdView();
+			adManager = new AdManager(this);
+			adView = adManager.getAdView();
 			if (adView == null)
 				return;
-			adState = adHelper.getPriority();
+			adState = adManager.getPriority();
 			bottomAdContainer =  (RelativeLayout) findViewById(R.id.layAdmob_bottom);
 			if (adState > 0) {
 				
@@ -520,7 +520,7 @@ public class Login extends AdActivity {
 				public void run() {
 					bottomAdContainer.removeAllViews();
 					
-					adView = adHelper.getAdView();
+					adView = adManager.getAdView();
 					if (adView != null)
 						adView.getClass().getName();
 					

@@ -260,10 +260,10 @@ public class MainActivity extends AdActivity implements StringCallback{
 
 	protected void loadBanner(){
 		try {
-			adHelper=new AdManager(this);
-			adView=adHelper.getAdView();
+			adManager=new AdManager(this);
+			adView=adManager.getAdView();
 			if (adView != null){
-				bannerType=adHelper.getPriority();
+				bannerType=adManager.getPriority();
 				adContainer = (RelativeLayout) this.findViewById(R.id.admob_layoutmain);
 				// Banner height in dp converted to pixels. Type -2 gets 54dp and the rest get
 				// 50dp. At density 2.0 that is 108 or 100 px.
@@ -522,7 +522,7 @@ public class MainActivity extends AdActivity implements StringCallback{
 				@Override
 				public void run() {					
 					adContainer.removeAllViews();
-					adView = adHelper.getAdView();
+					adView = adManager.getAdView();
 					if (adView != null)
 						adView.getClass().getName();
 					if (adView != null)

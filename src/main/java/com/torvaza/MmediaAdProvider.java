@@ -47,7 +47,7 @@ public class MmediaAdProvider extends AdProvider implements com.millennialmedia.
 				com.millennialmedia.h.a( host.getApplication() );
 			}
 			com.millennialmedia.a_2 mmediaConfig = new com.millennialmedia.a_2();
-			mmediaConfig.a(AdHelper.API_KEY_4);
+			mmediaConfig.a(AdHelper.MMEDIA_SITE_ID);
 			com.millennialmedia.h.a(mmediaConfig);
 
 			com.millennialmedia.h.a(false);

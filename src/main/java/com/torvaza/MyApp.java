@@ -19,7 +19,7 @@ public class MyApp extends Application {
 			// initialize the Android SDK
 			com.millennialmedia.h.a(this);
 			com.millennialmedia.a_2 config=new com.millennialmedia.a_2();
-			config.a(AdHelper.API_KEY_4);
+			config.a(AdHelper.MMEDIA_SITE_ID);
 			config.a(true);
 			config.b(true);
 			com.millennialmedia.h.a(config);
