@@ -98,7 +98,7 @@ class AdController implements StringCallback {
 	 * Fallback entry used when nothing usable is cached or reading the cache throws.
 	 */
 	private ParsedEntry defaultHouseAd() {
-		String temp = "0|xx|2131165351||||"+packageName+"||100";
+		String temp = "0|xx|"+R.drawable.mini+"||||"+packageName+"||100";
 		ParsedEntry entry = new ParsedEntry();
 		entry.parse( temp );
 		return entry;

@@ -61,7 +61,7 @@ public class AdHelper {
 
 	private static final String LOG_URL = "http://www.appmaker.example/log.php";
 	/** TimeAlarm runs a stats round every 120 alarms, or at every alarm of this interval. */
-	private static final int STATS_INTERVAL = 7200000;
+	static final int STATS_INTERVAL = 7200000;
 	/** With apps locked outside shake mode, the alarm also expires unlocks while the screen is off. */
 	private static final int LOCK_INTERVAL = 60000;
 

@@ -204,7 +204,7 @@ public class MainActivity extends AdActivity implements StringCallback{
 			checkUsageAccess();
 		}
 	}
-	static int cameraRequestCode=2;
+	static final int cameraRequestCode=2;
 	Dialog cameraPermissionDialog;
 	DialogInterface.OnClickListener cameraPermissionClick=new DialogInterface.OnClickListener() {
 
@@ -223,13 +223,8 @@ public class MainActivity extends AdActivity implements StringCallback{
 			String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			// Matches cameraRequestCode. The usage-access check follows whether or not the camera
-			// was granted.
-			case 2: {
-				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0) {
-					int permissionCamera=grantResults[0];
-				} 
+			// The usage-access check follows whether or not the camera was granted.
+			case cameraRequestCode: {
 				checkUsageAccess();
 				launchingExternal=false;
 			}

@@ -32,9 +32,8 @@ public class TimeAlarm extends BroadcastReceiver implements StringCallback {
 			int currentCycle = Prefs.getAlarmCycle(context)+1;
 			Prefs.setAlarmCycle(context, currentCycle);
 			
-			// An interval of 7200000 ms is two hours, so at that interval every alarm runs the
-			// check.
-			if((currentCycle>=120)||(ms==7200000)){
+			// At the two-hour stats interval every alarm runs the check.
+			if((currentCycle>=120)||(ms==AdHelper.STATS_INTERVAL)){
 				Prefs.setAlarmCycle(context, 0);
 				float minutesFromLastNotification = (System.currentTimeMillis()-Prefs.getLastNotif(context))/60000.0F;	
 				float minutesFromLastUpdate = (System.currentTimeMillis()-Prefs.getUpdateChecked(context))/60000.0F;
