@@ -1,7 +1,6 @@
 package com.torvaza;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
@@ -20,11 +19,6 @@ public abstract class AdActivity extends Activity  {
     public void refreshAds(){
     	adManager.stop();
     }
-	
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
 	
 	@Override
 	protected void onDestroy() {

@@ -38,13 +38,11 @@ public class DailyCounter implements StringCallback  {
 	}
 	
 	private String todayDate(){
-		String today;
 		Calendar cal = Calendar.getInstance();
 		// The zone and daylight offsets are subtracted from the current time before the date is
 		// formatted.
-		int localTime = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
+		int zoneOffset = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 		long utc = new Date().getTime();
-		today = DateFormat.format("yyyy-MM-dd", new Date(utc-localTime)).toString();
-		return today; 
+		return DateFormat.format("yyyy-MM-dd", new Date(utc-zoneOffset)).toString();
 	}
 }

@@ -63,13 +63,7 @@ public class ImageZoomActivity extends LockActivity {
 		
 	}
 	
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-	}
-	
 	private void showFileInfo() {
-		DateFormat.getTimeFormat(this);
 		Date d = new Date(images.get(position).lastModified());
 		nameView.setText(DateFormat.getDateFormat(this).format(d) + " " + DateFormat.getTimeFormat(this).format(d));
 		countView.setText((position + 1) + "/" + images.size());
@@ -230,8 +224,6 @@ public class ImageZoomActivity extends LockActivity {
 					adContainer.removeAllViews();
 					
 					adView = adManager.getAdView();
-					if (adView != null)
-						adView.getClass().getName();
 					
 					if (adView != null) {
 						adContainer.addView(adView);

@@ -48,17 +48,12 @@ public class Login extends AdActivity {
 	boolean goWhats;
 	Camera camera;
 	int cameraId;
-	double randomValue;
 	private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
-    int pinAttempts = 0;
     private Timer delayTimer = new Timer(), retryTimer = new Timer();
     private boolean previewing = false;
     int adState = -1;
     private boolean pinChangeOnly = false;
-    
-    final int startStep = 1;
-    
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,13 +73,12 @@ public class Login extends AdActivity {
 
 
         errorReporter = CrashReporter.getInstance(this);
-        randomValue = (Math.random() * 10);
         setContentView(R.layout.login);
         MobileAds.initialize(this, AdHelper.ADMOB_APP_ID);
         AdHelper.setAlarm(Login.this,false);
         Bundle extras = getIntent().getExtras();
         changePinMode = false;
-		if (getIntent().getAction() == "com.torvaza.CHANGEPIN") {
+		if ("com.torvaza.CHANGEPIN".equals(getIntent().getAction())) {
 			changePinMode = true;
 			pinChangeOnly = true;
 		} else {
@@ -521,8 +515,6 @@ public class Login extends AdActivity {
 					bottomAdContainer.removeAllViews();
 					
 					adView = adManager.getAdView();
-					if (adView != null)
-						adView.getClass().getName();
 					
 					if (adView != null) {
 						bottomAdContainer.addView(adView);

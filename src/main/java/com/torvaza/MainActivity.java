@@ -51,12 +51,6 @@ public class MainActivity extends AdActivity implements StringCallback{
 	TextView adText, minsText, intruderText;
 	ImageButton addButton, subButton;
 	RelativeLayout adContainer;
-	private Handler showAdHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			adContainer.setVisibility(View.VISIBLE);
-		}
-	};
 	ListView appList;
 	ImageLoader imageLoader;
 	LinearLayout intruderLayout, minLayout;
@@ -193,8 +187,6 @@ public class MainActivity extends AdActivity implements StringCallback{
 	 */
 	private void checkPermissions(){
 		int permissionCamera=ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-		ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCamera!=PackageManager.PERMISSION_GRANTED) {				
 			cameraPermissionDialog=AdHelper.createDialog(this, R.string.permissionsTitle, null, R.string.permissionsText, R.drawable.icon, cameraPermissionClick, null);
 			if (!this.isFinishing())
@@ -518,8 +510,6 @@ public class MainActivity extends AdActivity implements StringCallback{
 				public void run() {					
 					adContainer.removeAllViews();
 					adView = adManager.getAdView();
-					if (adView != null)
-						adView.getClass().getName();
 					if (adView != null)
 						adContainer.addView(adView);
 				}

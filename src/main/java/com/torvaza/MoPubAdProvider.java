@@ -10,8 +10,7 @@ public class MoPubAdProvider extends AdProvider implements MoPubView.BannerAdLis
 
 	@Override
 	public View createAdView(String adUnitId) {
-		MoPubView adView;
-		adView = new MoPubView(host);
+		MoPubView adView = new MoPubView(host);
 
 		// Full width, with a fixed height of 50 dp converted to pixels.
 		adView.setLayoutParams(new RelativeLayout.LayoutParams(

@@ -34,29 +34,28 @@ public class MyApp extends Application {
 	 * Periodic check. Once the lock time has passed, it either opens the login screen over a
 	 * locked app in front or withdraws an earlier unlock. Nothing happens while no app is locked.
 	 */
-	public static void checkBlock(Context acontext, int cycle){		
+	public static void checkBlock(Context context, int cycle){		
 		Log.d("AlarmTest", "MyApp.checkBlock executed: " + cycle);
-		Context This=acontext;
-		if (Prefs.hasLockedApps(This)) {
-			boolean stopInSettings=Prefs.isSettingsMode(This);
-			boolean uninstallActive=Prefs.isUninstallMode(This);
-			boolean blockPlay=Prefs.isGplayMode(This);
+		if (Prefs.hasLockedApps(context)) {
+			boolean stopInSettings=Prefs.isSettingsMode(context);
+			boolean uninstallActive=Prefs.isUninstallMode(context);
+			boolean blockPlay=Prefs.isGplayMode(context);
 			// Minutes since the last unlock, as a float. Example: 90 s ago gives 1.5, which
 			// exceeds mode 1. Mode -1 always counts as elapsed.
-			float elapsedMinutes=(System.currentTimeMillis()-Prefs.getTimeLastUnlock(This))/60000.0f;
-			int mode=Prefs.getMode(This);
+			float elapsedMinutes=(System.currentTimeMillis()-Prefs.getTimeLastUnlock(context))/60000.0f;
+			int mode=Prefs.getMode(context);
 			boolean timeLocked=elapsedMinutes>mode;
 			if (timeLocked) {// only act once the lock time has elapsed
 				List<String> tasks;
 				boolean newApi=Build.VERSION.SDK_INT > 20;
 				if (newApi) {
-					if (Prefs.isTasksEnabled(This))
-						tasks = AdHelper.getForegroundAppPackages(This);
+					if (Prefs.isTasksEnabled(context))
+						tasks = AdHelper.getForegroundAppPackages(context);
 					else
-						tasks = AdHelper.getRecentUsagePackages(This);
+						tasks = AdHelper.getRecentUsagePackages(context);
 				}
 				else
-					tasks = AdHelper.getTopTaskPackages(This);
+					tasks = AdHelper.getTopTaskPackages(context);
 				boolean blockOpen = false, thisAppActive = false, cameraActive = false, settingsActive = false;
 				// With an empty task list nothing is changed, including BlockAlarm.alarmSet.
 				if (tasks.size() > 0) {
@@ -88,7 +87,7 @@ public class MyApp extends Application {
 							settingsActive=true;
 					}
 					// chequeamos los guardados, solo si uno sigue bloqueado activamos el flag
-					List<String> lockedList = Prefs.getLockedAppList(This);
+					List<String> lockedList = Prefs.getLockedAppList(context);
 					// Narrows the list in place, so it must be modifiable. It is not read as the
 					// full task list after this point.
 					tasks.retainAll(lockedList);
@@ -99,22 +98,22 @@ public class MyApp extends Application {
 					// Shared flag read by the shake listener and the boot/unlock receiver to
 					// decide whether to go home.
 					BlockAlarm.alarmSet = thisAppActive || blockOpen;
-					boolean unlock=Prefs.isAllowRunning(This);
+					boolean unlock=Prefs.isAllowRunning(context);
 					if (blockOpen) { //chequeamos que no esten entrando a nuestra aplicación
 						if (unlock) {
 							// While unlocked, use of a locked app keeps pushing the lock time
 							// forward.
-							Prefs.setTimeLastUnlock(This, System.currentTimeMillis());									
+							Prefs.setTimeLastUnlock(context, System.currentTimeMillis());									
 						}
 						else if (!thisAppActive) {
-							Intent i = new Intent(This, Login.class);
+							Intent i = new Intent(context, Login.class);
 							i.putExtra("goWhats", true);
 							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-							This.startActivity(i);
+							context.startActivity(i);
 						}
 					}
 					else if (!thisAppActive && !cameraActive && unlock && mode >= 0) {
-						Prefs.setAllowRunning(This, false);
+						Prefs.setAllowRunning(context, false);
 					}					
 				}
 			}

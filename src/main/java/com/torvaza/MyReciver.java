@@ -12,26 +12,25 @@ import android.os.PowerManager;
 public class MyReciver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Context This=context;
-		boolean alarmNeeded=Prefs.hasLockedApps(This);
-		if (intent.getAction()==Intent.ACTION_BOOT_COMPLETED || intent.getAction()==Intent.ACTION_MY_PACKAGE_REPLACED) {
-			AdHelper.setAlarm(This, false);
+		boolean alarmNeeded=Prefs.hasLockedApps(context);
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+			AdHelper.setAlarm(context, false);
 			boolean screenOn=((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
-			AdHelper.startStopServiceIfNeeded(This, alarmNeeded, screenOn);
+			AdHelper.startStopServiceIfNeeded(context, alarmNeeded, screenOn);
 		}
-		if (intent.getAction()==Intent.ACTION_USER_PRESENT) {
-			int mode=Prefs.getMode(This);
+		if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+			int mode=Prefs.getMode(context);
 			// Shake mode (-1) is excluded, because there the allowance ends only by a shake.
 			// Example: mode 5 with the last unlock 6 minutes ago revokes it.
 			if (alarmNeeded && mode > -1){
-				float lockTime=(System.currentTimeMillis()-Prefs.getTimeLastUnlock(This)) / 60000.0f;
+				float lockTime=(System.currentTimeMillis()-Prefs.getTimeLastUnlock(context)) / 60000.0f;
 				if (lockTime > mode) {
-					Prefs.setAllowRunning(This,false);
+					Prefs.setAllowRunning(context,false);
 				}
 			}
-			AdHelper.startStopServiceIfNeeded(This, alarmNeeded, true);
+			AdHelper.startStopServiceIfNeeded(context, alarmNeeded, true);
 			if (BlockAlarm.alarmSet && alarmNeeded)
-				AdHelper.goHome(This, true);
+				AdHelper.goHome(context, true);
 		}
 	}
 }

@@ -23,7 +23,6 @@ public class NotificationService extends NotificationListenerService {
 			// 21.
 			if(Build.VERSION.SDK_INT >= 21) {
 				String pkgName=sbn.getPackageName();
-				sbn.getNotification();
 				if (Prefs.getLockedAppList(this).contains(pkgName))
 					cancelNotification(sbn.getKey());
 			}

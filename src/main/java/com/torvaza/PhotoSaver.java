@@ -30,10 +30,10 @@ public class PhotoSaver implements Camera.PictureCallback {
 	        rotationMatrix.preRotate(90);
 	        if(Build.VERSION.SDK_INT>13){
 	    		rotationMatrix = new Matrix();
-	    		Matrix disMatrix = new Matrix();
+	    		Matrix mirrorMatrix = new Matrix();
 				float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
-				disMatrix.setValues(mirrorY);
-				rotationMatrix.postConcat(disMatrix);
+				mirrorMatrix.setValues(mirrorY);
+				rotationMatrix.postConcat(mirrorMatrix);
 				rotationMatrix.preRotate(270);
 	        }
 	        return Bitmap.createBitmap(unrotated, 0, 0, unrotated.getWidth(), unrotated.getHeight(), rotationMatrix, true);
@@ -71,7 +71,6 @@ public class PhotoSaver implements Camera.PictureCallback {
 			// image down to about 1280x720 before the real decode.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length,options);
-			options.inSampleSize = 1;
 			options.inSampleSize = AdHelper.calculateInSampleSize(options, 1280, 720);
 			options.inJustDecodeBounds = false;
 			Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length, options);

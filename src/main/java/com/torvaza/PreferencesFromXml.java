@@ -83,11 +83,6 @@ public class PreferencesFromXml extends PreferenceActivity implements SharedPref
 	    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-	
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		recoverQuestionValue = sharedPreferences.getString("recoverQuestion", null);
 		recoverCodeValue = sharedPreferences.getString("recoverCode", null);

@@ -23,10 +23,10 @@ public class TraceNotif extends Activity {
 			Bundle extras = getIntent().getExtras();
 			if (extras!=null){
 				String pkg = extras.getString("pkg");
-				AdHelper.sendActionLog(TraceNotif.this, 3, pkg, null);
+				AdHelper.sendActionLog(this, 3, pkg, null);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id="+pkg));
-				TraceNotif.this.startActivity(intent);
+				startActivity(intent);
 			}
 		}catch(Exception e){
 			CrashReporter.getInstance(this).reportException(e, AdHelper.APP_CODE+".traceNotif");
