@@ -18,9 +18,9 @@ public class AppItemList extends ArrayList<AppItem> {
 	/**
 	 * Lets callers pass AppItem.create results straight in; null results are skipped.
 	 */
-	public void addNonNull(AppItem obj) {
-		if( obj != null ) {
-			add( obj );
+	public void addNonNull(AppItem item) {
+		if( item != null ) {
+			add( item );
 		}
 	}
 }
